@@ -2,15 +2,15 @@ package com.taltato.stocks;
 
 public final class R {
     public static final class color {
-        public static final int bg_black = 0x7f010001;
-        public static final int surface_dark = 0x7f010006;
-        public static final int surface_card = 0x7f010005;
-        public static final int text_primary = 0x7f010007;
-        public static final int text_secondary = 0x7f010008;
-        public static final int accent_red = 0x7f010000;
-        public static final int gain_green = 0x7f010003;
-        public static final int loss_red = 0x7f010004;
-        public static final int border_subtle = 0x7f010002;
+        public static final int bg_black = 0x7f070001;
+        public static final int surface_dark = 0x7f070006;
+        public static final int surface_card = 0x7f070005;
+        public static final int text_primary = 0x7f070007;
+        public static final int text_secondary = 0x7f070008;
+        public static final int accent_red = 0x7f070000;
+        public static final int gain_green = 0x7f070003;
+        public static final int loss_red = 0x7f070004;
+        public static final int border_subtle = 0x7f070002;
     }
 
     public static final class drawable {

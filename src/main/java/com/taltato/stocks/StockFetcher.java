@@ -30,7 +30,7 @@ public class StockFetcher {
         try {
             // The symbol is URL-encoded because it becomes part of the request path.
             String encoded = URLEncoder.encode(symbol.trim().toUpperCase(), "UTF-8");
-            URL url = new URL(BASE_URL + encoded + "?interval=1d&range=1d");
+            URL url = new URL(System.getProperty("stocks.base_url", BASE_URL) + encoded + "?interval=1d&range=1d");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             // Connect and read are limited to six seconds each, so one slow symbol cannot hold up
