@@ -155,10 +155,11 @@ public class WatchlistStore {
         // The last remaining list cannot be deleted, and bad indexes are refused without writing
         // anything.
         if (lists.size() <= 1 || idx < 0 || idx >= lists.size()) return false;
+        int active = getActiveIndex();
+        int wi = getWidgetIndex();
         lists.remove(idx);
         saveWatchlists(lists);
-        if (getActiveIndex() >= lists.size()) setActiveIndex(lists.size() - 1);
-        int wi = getWidgetIndex();
+        if (active >= lists.size()) setActiveIndex(lists.size() - 1);
         // The widget moves to list 0 if its list was deleted, and moves down one if a list before
         // it was removed; with three lists and the widget on 1, deleting 0 sets it to 0.
         if      (wi == idx) setWidgetIndex(0);

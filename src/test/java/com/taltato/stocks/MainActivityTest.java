@@ -198,4 +198,17 @@ public class MainActivityTest {
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, store.getWatchlists().size());
     }
+
+    @Test
+    public void movesWithinHalfACentPercentShowTheFlatPill() {
+        store.saveQuote(new StockItem("AAPL", "A", 100.004, 100, "USD", 1));
+        store.saveQuote(new StockItem("NVDA", "N", 100.006, 100, "USD", 1));
+        store.saveQuote(new StockItem("TSLA", "T", 99.994, 100, "USD", 1));
+        store.saveQuote(new StockItem("NET", "C", 99.996, 100, "USD", 1));
+        int[] pills = {R.drawable.pill_flat, R.drawable.pill_gain, R.drawable.pill_loss, R.drawable.pill_flat};
+        for (int i = 0; i < pills.length; i++) {
+            assertEquals(pills[i], shadowOf(row(i).findViewById(R.id.row_change).getBackground()).getCreatedFromResId());
+        }
+        assertEquals("+0.01%", text(row(1), R.id.row_change));
+    }
 }
