@@ -3,12 +3,8 @@ package com.taltato.stocks;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.RemoteViews;
-import android.widget.RemoteViewsService;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -48,14 +44,7 @@ public class AppStart {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
         View widget = widgets.getViewFor(widgets.createWidget(StockWidgetProvider.class, R.layout.widget_stocks));
         System.out.println("== Widget: " + text(widget, R.id.widget_title) + " (" + text(widget, R.id.widget_updated) + ")");
-        Intent intent = new Intent(activity, StockWidgetService.class);
-        RemoteViewsService.RemoteViewsFactory factory =
-                Robolectric.buildService(StockWidgetService.class, intent).create().get().onGetViewFactory(intent);
-        factory.onCreate();
-        factory.onDataSetChanged();
-        for (int i = 0; i < factory.getCount(); i++) {
-            RemoteViews rv = factory.getViewAt(i);
-            View row = rv.apply(activity, new FrameLayout(activity));
+        for (View row : Quotes.widgetRows(activity)) {
             System.out.printf("%-6s %10s %8s%n", text(row, R.id.widget_item_symbol),
                     text(row, R.id.widget_item_price), text(row, R.id.widget_item_change));
         }

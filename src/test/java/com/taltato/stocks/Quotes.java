@@ -2,10 +2,19 @@ package com.taltato.stocks;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViewsService;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import quotes.QuoteServer;
 
@@ -29,5 +38,19 @@ final class Quotes {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** The rows of the widget's list, as the host gets them from StockWidgetService's factory. */
+    static List<View> widgetRows(Context context) {
+        Intent intent = new Intent(context, StockWidgetService.class);
+        RemoteViewsService.RemoteViewsFactory factory =
+                Robolectric.buildService(StockWidgetService.class, intent).create().get().onGetViewFactory(intent);
+        factory.onCreate();
+        factory.onDataSetChanged();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < factory.getCount(); i++) {
+            rows.add(factory.getViewAt(i).apply(context, new FrameLayout(context)));
+        }
+        return rows;
     }
 }

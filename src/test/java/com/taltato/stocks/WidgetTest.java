@@ -9,8 +9,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -19,7 +17,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -45,17 +42,9 @@ public class WidgetTest {
         return ((TextView) widgets.getViewFor(widgetId).findViewById(id)).getText().toString();
     }
 
-    /** The rows that the widget's list shows, as StockWidgetService's factory gives them. */
     private List<String> rows() {
-        Intent intent = new Intent(app, StockWidgetService.class);
-        RemoteViewsService.RemoteViewsFactory factory =
-                Robolectric.buildService(StockWidgetService.class, intent).create().get()
-                        .onGetViewFactory(intent);
-        factory.onCreate();
-        factory.onDataSetChanged();
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < factory.getCount(); i++) {
-            View row = factory.getViewAt(i).apply(app, new FrameLayout(app));
+        for (View row : Quotes.widgetRows(app)) {
             out.add(((TextView) row.findViewById(R.id.widget_item_symbol)).getText() + " "
                     + ((TextView) row.findViewById(R.id.widget_item_price)).getText() + " "
                     + ((TextView) row.findViewById(R.id.widget_item_change)).getText());
