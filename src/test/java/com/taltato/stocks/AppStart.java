@@ -1,5 +1,6 @@
 package com.taltato.stocks;
 
+import static com.taltato.stocks.Quotes.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -20,10 +21,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void run() throws Exception {

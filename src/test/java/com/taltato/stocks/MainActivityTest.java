@@ -3,6 +3,7 @@ package com.taltato.stocks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.taltato.stocks.Quotes.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -51,8 +52,8 @@ public class MainActivityTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    private int pill(View row) {
+        return shadowOf(row.findViewById(R.id.row_change).getBackground()).getCreatedFromResId();
     }
 
     private List<String> symbols() {
@@ -84,9 +85,9 @@ public class MainActivityTest {
         assertEquals("Apple Inc.", text(aapl, R.id.row_name));
         assertEquals("231.40", text(aapl, R.id.row_price));
         assertEquals("+1.42%", text(aapl, R.id.row_change));
-        assertEquals(R.drawable.pill_gain, shadowOf(aapl.findViewById(R.id.row_change).getBackground()).getCreatedFromResId());
-        assertEquals(R.drawable.pill_loss, shadowOf(row(1).findViewById(R.id.row_change).getBackground()).getCreatedFromResId());
-        assertEquals(R.drawable.pill_flat, shadowOf(row(3).findViewById(R.id.row_change).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.pill_gain, pill(aapl));
+        assertEquals(R.drawable.pill_loss, pill(row(1)));
+        assertEquals(R.drawable.pill_flat, pill(row(3)));
     }
 
     @Test
@@ -207,7 +208,7 @@ public class MainActivityTest {
         store.saveQuote(new StockItem("NET", "C", 99.996, 100, "USD", 1));
         int[] pills = {R.drawable.pill_flat, R.drawable.pill_gain, R.drawable.pill_loss, R.drawable.pill_flat};
         for (int i = 0; i < pills.length; i++) {
-            assertEquals(pills[i], shadowOf(row(i).findViewById(R.id.row_change).getBackground()).getCreatedFromResId());
+            assertEquals(pills[i], pill(row(i)));
         }
         assertEquals("+0.01%", text(row(1), R.id.row_change));
     }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
+import android.widget.TextView;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -52,5 +53,9 @@ final class Quotes {
             rows.add(factory.getViewAt(i).apply(context, new FrameLayout(context)));
         }
         return rows;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -2,6 +2,7 @@ package com.taltato.stocks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.taltato.stocks.Quotes.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,7 +10,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,15 +39,14 @@ public class WidgetTest {
     }
 
     private String shown(int id) {
-        return ((TextView) widgets.getViewFor(widgetId).findViewById(id)).getText().toString();
+        return text(widgets.getViewFor(widgetId), id);
     }
 
     private List<String> rows() {
         List<String> out = new ArrayList<>();
         for (View row : Quotes.widgetRows(app)) {
-            out.add(((TextView) row.findViewById(R.id.widget_item_symbol)).getText() + " "
-                    + ((TextView) row.findViewById(R.id.widget_item_price)).getText() + " "
-                    + ((TextView) row.findViewById(R.id.widget_item_change)).getText());
+            out.add(text(row, R.id.widget_item_symbol) + " " + text(row, R.id.widget_item_price) + " "
+                    + text(row, R.id.widget_item_change));
         }
         return out;
     }
