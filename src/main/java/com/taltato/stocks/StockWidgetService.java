@@ -89,9 +89,9 @@ public class StockWidgetService extends RemoteViewsService {
                 // A change of 1.234 becomes "+1.23%", and -0.5 becomes "-0.50%" with its minus
                 // supplied by the format; zero becomes "+0.00%".
                 double pct   = item.getChangePercent();
-                String arrow = pct >= 0 ? "+" : "";
+                String sign  = pct >= 0 ? "+" : "";
                 rv.setTextViewText(R.id.widget_item_change,
-                    String.format(Locale.US, "%s%.2f%%", arrow, pct));
+                    String.format(Locale.US, "%s%.2f%%", sign, pct));
 
                 int pillRes;
                 // Changes within 0.005 either way, such as 0.004, which prints as "+0.00%", get
