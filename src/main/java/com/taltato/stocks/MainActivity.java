@@ -98,8 +98,7 @@ public class MainActivity extends Activity {
         // Makes the currently active list the widget's list, restyles this button to its ★ state
         // and asks the widget to redraw.
         btnSetWidget.setOnClickListener(v -> {
-            int idx = store.getActiveIndex();
-            store.setWidgetIndex(idx);
+            store.setWidgetIndex(store.getActiveIndex());
             updateWidgetButtonState();
             StockWidgetProvider.notifyWidgetDataChanged(this);
             Toast.makeText(this, "Home Widget synced to this watchlist", Toast.LENGTH_SHORT).show();

@@ -51,8 +51,7 @@ public class StockWidgetService extends RemoteViewsService {
         @Override public void onDataSetChanged() {
             // Guards against store being null so a load still works.
             if (store == null) store = new WatchlistStore(context);
-            WatchlistStore.Watchlist wl = store.getWidgetWatchlist();
-            tickers = wl.tickers;
+            tickers = store.getWidgetWatchlist().tickers;
         }
 
         @Override public void onDestroy()  { tickers.clear(); }
